@@ -117,7 +117,8 @@ public class MeAndroidPlayerActivity extends Activity
 		super.onStop();
     }
     
-    protected void OnDestroy()
+    @Override
+    protected void onDestroy()
     {
 		Log.e("maintain", "OnDestroy");
     	surface.onDestroy();
