@@ -92,8 +92,8 @@ public class meRenderer implements GLSurfaceView.Renderer
 				if(pointer_id != INVALID_POINTER_ID)
 				{
 					int touch_id = pointer_index;
-					x = (int)event.getX(pointer_id);
-					y = (int)event.getY(pointer_id);
+					x = (int)event.getX(pointer_index);
+					y = (int)event.getY(pointer_index);
 					
 					meEventDown(x, y, x, y, touch_id+1);
 				}
@@ -136,12 +136,12 @@ public class meRenderer implements GLSurfaceView.Renderer
 				int pointer_index = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 				float x, y;
 				int pointer_id = event.getPointerId(pointer_index);
-				if ( pointer_id != INVALID_POINTER_ID  && pointer_id < event.getPointerCount() )
+				if ( pointer_id != INVALID_POINTER_ID )
 				{
 					Log.e("touch", "ACTION_POINTER_UP : touch_id: "+pointer_id);
-					int touch_id = pointer_index;
-					x = (int)event.getX(pointer_id);
-					y = (int)event.getY(pointer_id);
+					int touch_id = pointer_id;
+					x = (int)event.getX(pointer_index);
+					y = (int)event.getY(pointer_index);
 					
 					meEventUp(x, y, x, y, touch_id+1);
 				}
