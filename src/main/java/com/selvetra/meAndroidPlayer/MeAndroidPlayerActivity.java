@@ -123,6 +123,7 @@ public class MeAndroidPlayerActivity extends Activity
 		Log.e("maintain", "OnDestroy");
     	surface.onDestroy();
     	surface = null;
+    	_sound.close();
 		
 		super.onDestroy();
     }

@@ -91,7 +91,7 @@ public class meRenderer implements GLSurfaceView.Renderer
 				
 				if(pointer_id != INVALID_POINTER_ID)
 				{
-					int touch_id = pointer_index;
+					int touch_id = pointer_id;
 					x = (int)event.getX(pointer_index);
 					y = (int)event.getY(pointer_index);
 					

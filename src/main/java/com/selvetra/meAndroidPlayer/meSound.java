@@ -218,6 +218,7 @@ public class meSound {
         		
         		_mediaPlayer.start();
         		_mediaPlayer.setVolume(volume, volume);
+        		mediaPlayerVolume = volume;
         		if(loop == -1)
         			_mediaPlayer.setLooping(true);
     			else 
@@ -258,7 +259,10 @@ public class meSound {
 			{
 				//load mediaplayer
 				if(this._mediaPlayer != null) 
+				{
 					this._mediaPlayer.release();
+					_fileNameSoundIDMap.values().remove(MESOUND_MUSICID);
+				}
 				
 				this._mediaPlayer = new MediaPlayer();
 				id = MESOUND_MUSICID;
@@ -269,6 +273,7 @@ public class meSound {
 				//load SoundPool
 				id = _soundPool.load(assetFileDescritor,  SOUND_PRIORITY);
 			}
+			assetFileDescritor.close();
 		}
 		catch (Exception e) 
 		{

@@ -18,6 +18,7 @@ public class openGLSurfaceView extends GLSurfaceView
 	public void onPause()
 	{
 		renderer.onPause();
+		super.onPause();
 	}
 	
 	public void onDestroy()

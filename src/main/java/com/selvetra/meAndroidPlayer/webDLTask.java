@@ -27,6 +27,7 @@ class webDLTask extends AsyncTask< String, Void, Void>
 	protected Void doInBackground(String... url)
 	{
 		prog = -99;
+		File file = new File("/data/data/" + MeAndroidPlayerActivity.g_packageName + "/Data.mvd");
 		
     	try
     	{
@@ -38,7 +39,6 @@ class webDLTask extends AsyncTask< String, Void, Void>
         
     		g_DL_in = uc.getInputStream();
         
-    		File file = new File("/data/data/" + MeAndroidPlayerActivity.g_packageName + "/Data.mvd");
     		g_DL_out = new FileOutputStream(file);
     	
     		int len = 0;
@@ -49,7 +49,8 @@ class webDLTask extends AsyncTask< String, Void, Void>
     			{
     				g_DL_out.write(g_DL_buffer, 0, len);
     				g_DL_downloadedSize += len;
-    				prog = 100.0f * (float) ( (float) g_DL_downloadedSize / (float) g_DL_size);
+    				if (g_DL_size > 0)
+    					prog = 100.0f * (float) ( (float) g_DL_downloadedSize / (float) g_DL_size);
     			}
     		}
     	                
@@ -63,7 +64,21 @@ class webDLTask extends AsyncTask< String, Void, Void>
     		
     		prog = -1;
     	}
-    	catch (Exception e) { e.printStackTrace(); }
+    	catch (Exception e)
+    	{
+    		e.printStackTrace();
+    		try
+    		{
+    			if (g_DL_in != null)
+    				g_DL_in.close();
+    			if (g_DL_out != null)
+    				g_DL_out.close();
+    		}
+    		catch (Exception e2) { e2.printStackTrace(); }
+    		// a download cut short leaves no partial Data.mvd to be taken for a complete one
+    		if (g_DL_out != null)
+    			file.delete();
+    	}
     	return null;
 	}
 	

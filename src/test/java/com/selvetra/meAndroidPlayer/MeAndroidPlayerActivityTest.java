@@ -22,7 +22,10 @@ import com.teldaria.teldaria.YourApp;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -145,23 +148,28 @@ public class MeAndroidPlayerActivityTest
 		touch(MotionEvent.ACTION_POINTER_UP, 1, 50, 0, 1, 2);
 		touch(MotionEvent.ACTION_POINTER_UP, 1, 50, 0, 2);
 		touch(MotionEvent.ACTION_UP, 0, 50, 0);
+		touch(MotionEvent.ACTION_DOWN, 0, 70, 1);
+		touch(MotionEvent.ACTION_POINTER_DOWN, 1, 70, 1, 2);
+		touch(MotionEvent.ACTION_POINTER_UP, 1, 70, 1, 2);
+		touch(MotionEvent.ACTION_UP, 0, 70, 1);
 		assertEquals(List.of("meEventDown(100, 50, 1)", "meEventDown(200, 50, 2)", "meEventDown(300, 50, 3)", "meEventUp(100, 50, 1)",
 			"meEventMove(200, 60, 2)", "meEventMove(300, 60, 3)", "meEventUp(200, 60, 2)", "meEventUp(300, 60, 3)",
 			"meEventDown(100, 50, 1)", "meEventDown(200, 50, 2)", "meEventDown(300, 50, 3)",
-			"meEventUp(200, 50, 2)", "meEventUp(300, 50, 3)", "meEventUp(100, 50, 1)"), engineCalls());
+			"meEventUp(200, 50, 2)", "meEventUp(300, 50, 3)", "meEventUp(100, 50, 1)",
+			"meEventDown(200, 70, 2)", "meEventDown(300, 70, 3)", "meEventUp(300, 70, 3)", "meEventUp(200, 70, 2)"), engineCalls());
 	}
 
 	@Test
 	public void pauseMutesTheMusicAndResumeGivesItBack() throws Exception
 	{
 		MeAndroidPlayerActivity.addSound("music.ogg");
-		MeAndroidPlayerActivity.playSound("music.ogg", 1, -1);
+		MeAndroidPlayerActivity.playSound("music.ogg", 0.5f, -1);
 		ShadowMediaPlayer music = shadowOf((MediaPlayer) field(MeAndroidPlayerActivity._sound, "_mediaPlayer"));
 		controller.pause();
 		assertEquals(List.of("PlayerPause()"), engineCalls());
 		assertEquals(0, music.getLeftVolume(), 0);
 		controller.resume();
-		assertEquals(1, music.getLeftVolume(), 0);
+		assertEquals(0.5f, music.getLeftVolume(), 0);
 	}
 
 	@Test
@@ -217,6 +225,13 @@ public class MeAndroidPlayerActivityTest
 		MeAndroidPlayerActivity.playSound("missing.ogg", 1, 0);
 		assertTrue(names.isEmpty());
 		assertFalse(ShadowLog.getLogsForTag("meSound").isEmpty());
+
+		MeAndroidPlayerActivity.addSound("music.ogg");
+		MeAndroidPlayerActivity.addSound("music2.ogg");
+		MediaPlayer second = (MediaPlayer) field(sound, "_mediaPlayer");
+		MeAndroidPlayerActivity.playSound("music.ogg", 1, 0);
+		MeAndroidPlayerActivity.removeSound("music.ogg");
+		assertEquals(State.INITIALIZED, shadowOf(second).getState());
 	}
 
 	@Test
@@ -231,6 +246,17 @@ public class MeAndroidPlayerActivityTest
 		assertEquals("https://example.org/news", viewer.getDataString());
 	}
 
+	static void download(int port) throws Exception
+	{
+		MeAndroidPlayerActivity.download("http://127.0.0.1:" + port + "/Data.mvd");
+		long end = System.currentTimeMillis() + 10000;
+		while (MeAndroidPlayerActivity.getDownloadProgress() != -1 && System.currentTimeMillis() < end)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+	}
+
 	@Test
 	public void downloadSavesTheBodyAsDataMvd() throws Exception
 	{
@@ -243,24 +269,37 @@ public class MeAndroidPlayerActivityTest
 			exchange.close();
 		});
 		server.start();
+		ServerSocket dropping = new ServerSocket(0, 0, InetAddress.getLoopbackAddress());
 		File data = new File("/data/data/com.teldaria.teldaria/Data.mvd");
 		data.getParentFile().mkdirs();
 		try
 		{
 			assertEquals(-1, MeAndroidPlayerActivity.getDownloadProgress(), 0);
-			MeAndroidPlayerActivity.download("http://127.0.0.1:" + server.getAddress().getPort() + "/Data.mvd");
-			long end = System.currentTimeMillis() + 10000;
-			while (MeAndroidPlayerActivity.getDownloadProgress() != -1 && System.currentTimeMillis() < end)
-			{
-				shadowOf(Looper.getMainLooper()).idle();
-				Thread.sleep(10);
-			}
+			download(server.getAddress().getPort());
 			assertEquals("level data", Files.readString(data.toPath()));
 			assertNull(MeAndroidPlayerActivity._webDLTask);
+
+			new Thread(() ->
+			{
+				try (Socket socket = dropping.accept())
+				{
+					socket.getInputStream().read(new byte[4096]);
+					socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\nlevel".getBytes());
+					Thread.sleep(500);
+					socket.setSoLinger(true, 0);
+				}
+				catch (Exception e)
+				{
+					throw new RuntimeException(e);
+				}
+			}).start();
+			download(dropping.getLocalPort());
+			assertFalse(data.exists());
 		}
 		finally
 		{
 			server.stop(0);
+			dropping.close();
 			data.delete();
 		}
 	}
