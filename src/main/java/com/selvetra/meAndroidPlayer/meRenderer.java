@@ -91,11 +91,10 @@ public class meRenderer implements GLSurfaceView.Renderer
 				
 				if(pointer_id != INVALID_POINTER_ID)
 				{
-					int touch_id = pointer_id;
 					x = (int)event.getX(pointer_index);
 					y = (int)event.getY(pointer_index);
 					
-					meEventDown(x, y, x, y, touch_id+1);
+					meEventDown(x, y, x, y, pointer_id+1);
 				}
 			}
 			break;
@@ -108,11 +107,10 @@ public class meRenderer implements GLSurfaceView.Renderer
 					int pointer_index = event.findPointerIndex(i);
 					if(pointer_index != INVALID_POINTER_ID)
 					{
-						int touch_id = i;
 						x = (int)event.getX(pointer_index);
 						y = (int)event.getY(pointer_index);
 						
-						meEventMove(x, y, x, y, touch_id+1);
+						meEventMove(x, y, x, y, i+1);
 					}
 					
 				}
@@ -139,11 +137,10 @@ public class meRenderer implements GLSurfaceView.Renderer
 				if ( pointer_id != INVALID_POINTER_ID )
 				{
 					Log.e("touch", "ACTION_POINTER_UP : touch_id: "+pointer_id);
-					int touch_id = pointer_id;
 					x = (int)event.getX(pointer_index);
 					y = (int)event.getY(pointer_index);
 					
-					meEventUp(x, y, x, y, touch_id+1);
+					meEventUp(x, y, x, y, pointer_id+1);
 				}
 			}
 			break;
