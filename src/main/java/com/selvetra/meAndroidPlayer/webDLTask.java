@@ -50,7 +50,7 @@ class webDLTask extends AsyncTask< String, Void, Void>
     				g_DL_out.write(g_DL_buffer, 0, len);
     				g_DL_downloadedSize += len;
     				if (g_DL_size > 0)
-    					prog = 100.0f * (float) ( (float) g_DL_downloadedSize / (float) g_DL_size);
+    					prog = 100.0f * ((float) g_DL_downloadedSize / g_DL_size);
     			}
     		}
     	                
